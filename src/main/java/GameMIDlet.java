@@ -1,0 +1,43 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GameMIDlet extends MIDlet {
+
+    // Game instance
+    public NemoCanvas screen;
+
+    boolean paused = false;
+
+    public static String label = new String();
+    public static String title = new String();
+
+    public GameMIDlet() {
+        screen = new NemoCanvas(this);
+    }
+
+    // Resumes the canvas, if any, and makes it the current display
+    public void startApp() {
+
+        if (screen != null) {
+            screen.resume();
+        }
+        // Display the canvas
+        Display.getDisplay(this).setCurrent(screen);
+    }
+
+    public void pauseApp() {
+    }
+
+    // Releases the Canvas and ends the MIDlet
+    public void destroyApp(boolean unconditional) {
+        releaseScreen();
+        notifyDestroyed();
+    }
+
+    // Releases the Canvas
+    public void releaseScreen() {
+        if (screen != null) {
+            screen = null;
+        }
+    }
+}
