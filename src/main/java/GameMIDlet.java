@@ -19,7 +19,7 @@ public class GameMIDlet extends MIDlet {
     public void startApp() {
 
         if (screen != null) {
-            screen.resume();
+            screen.start();
         }
         // Display the canvas
         Display.getDisplay(this).setCurrent(screen);

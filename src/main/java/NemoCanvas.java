@@ -1429,7 +1429,7 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
                 //Pause
                 for (int i = 0; i < menuCount; i++) {
                     if (x > 160 - (menuLabelsEng[1][i].length() / 2) * fontWidth
-                            && x < 160 + menuLabelsEng[0][i].length() * fontWidth
+                            && x < 160 + menuLabelsEng[1][i].length() * fontWidth
                             && y > menuTop + i * (fontHeight + 4) && y < menuTop + i * (fontHeight + 4) + fontHeight) {
                         selectedItem = i;
                         keyPressed(-5);
@@ -1441,7 +1441,7 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
                 int drawOffy = menuTop + fontHeight + 5;
                 for (int i = 0; i < menuCount; i++) {
                     if (x > 160 - (menuLabelsEng[2][i].length() / 2) * fontWidth
-                            && x < 160 + menuLabelsEng[0][i].length() * fontWidth
+                            && x < 160 + menuLabelsEng[2][i].length() * fontWidth
                             && y > drawOffy + i * (fontHeight + 4) && y < drawOffy + i * (fontHeight + 4) + fontHeight) {
                         selectedItem = i;
                         savedSelection = i;
@@ -1461,6 +1461,10 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
                 if (x > 165 && x < 202 && y < 240 && y > 190) {
                     keyPressed(-2);
                 }
+                break;
+            case 20:
+                //Active game play - a touch swims up until released
+                keyPressed(-5);
                 break;
         }
     }
