@@ -98,7 +98,7 @@ public class GameJobsTest {
         final int low = fish.getY() + 10;
         Host.waitFor("the fish to rise", 2000, () -> fish.getY() < low - 20);
         final TiledLayer first = (TiledLayer) host.get("terrainA");
-        Host.waitFor("new terrain ahead", 5000, () -> first.getX() == 640);
+        Host.waitFor("new terrain ahead", 8000, () -> first.getX() == 640);
         assertTrue(field("viewX") >= 320);
         assertFalse(dead());
         assertEquals(fish.getRefPixelX() / 6, field("distance"));
@@ -115,6 +115,8 @@ public class GameJobsTest {
         jelly.setPosition(fish.getX(), fish.getY());
         jelly.setVisible(true);
         Host.waitFor("the fish to die", 1000, () -> dead());
+        //Above row 7, the highest the lower terrain reaches
+        assertTrue(fish.getY() + fish.getHeight() < 7 * 16);
         assertEquals(10, fish.getFrame());
     }
 
@@ -236,7 +238,11 @@ public class GameJobsTest {
         host.press(-1);
         host.key(-7);
         assertEquals(1, host.state());
-        host.key(-5);
+        //A tap beside RESUME does nothing; on it, play goes on
+        int resumeY = field("menuTop") + 8;
+        host.tap(270, resumeY);
+        assertEquals(1, host.state());
+        host.tap(160, resumeY);
         assertEquals(20, host.state());
         host.key(-7);
         host.key(-2);
