@@ -29,14 +29,6 @@ public class GameJobsTest {
         host.stop();
     }
 
-    private int field(String name) {
-        return ((Integer) host.get(name)).intValue();
-    }
-
-    private boolean dead() {
-        return ((Boolean) host.get("playerDead")).booleanValue();
-    }
-
     private int musicState() {
         return ((Player[]) host.get("soundPlayers"))[0].getState();
     }
@@ -53,15 +45,15 @@ public class GameJobsTest {
     public void soundPromptYesTurnsSoundOnNoLeavesItOff() throws Exception {
         host.waitState(-2, 2000);
         host.key(-6);
-        assertEquals(1, field("savedSelection"));
-        Host.waitFor("the second splash screen", 3000, () -> host.state() == -1 && field("splashIndex") == 1);
+        assertEquals(1, host.number("savedSelection"));
+        Host.waitFor("the second splash screen", 3000, () -> host.state() == -1 && host.number("splashIndex") == 1);
         host.waitState(0, 3000);
         Host.waitFor("the menu music", 1000, () -> musicState() == Player.STARTED);
 
         host.stop();
         host = new Host();
         host.toMainMenu(false);
-        assertEquals(0, field("savedSelection"));
+        assertEquals(0, host.number("savedSelection"));
         Thread.sleep(200);
         assertNotEquals(Player.STARTED, musicState());
     }
@@ -70,16 +62,16 @@ public class GameJobsTest {
     public void mainMenuMovesWrapsAndOpens() {
         host.toMainMenu(false);
         host.key(-1);
-        assertEquals(5, field("selectedItem"));
+        assertEquals(5, host.number("selectedItem"));
         host.key(-2);
-        assertEquals(0, field("selectedItem"));
+        assertEquals(0, host.number("selectedItem"));
         host.key(-2);
         host.key(-5);
         assertEquals(13, host.state());
         host.key(-7);
         assertEquals(0, host.state());
         //Tap HELP, the fourth item
-        host.tap(160, field("menuTop") + 3 * 20 + 8);
+        host.tap(160, host.number("menuTop") + 3 * 20 + 8);
         assertEquals(10, host.state());
     }
 
@@ -99,10 +91,10 @@ public class GameJobsTest {
         Host.waitFor("the fish to rise", 2000, () -> fish.getY() < low - 20);
         final TiledLayer first = (TiledLayer) host.get("terrainA");
         Host.waitFor("new terrain ahead", 8000, () -> first.getX() == 640);
-        assertTrue(field("viewX") >= 320);
-        assertFalse(dead());
-        assertEquals(fish.getRefPixelX() / 6, field("distance"));
-        assertEquals(0, field("bonusScore"));
+        assertTrue(host.number("viewX") >= 320);
+        assertFalse(host.dead());
+        assertEquals(fish.getRefPixelX() / 6, host.number("distance"));
+        assertEquals(0, host.number("bonusScore"));
 
         //Releasing it lets the fish sink again
         host.canvas.pointerReleased(160, 100);
@@ -114,7 +106,7 @@ public class GameJobsTest {
         jelly.setVelocityY(0);
         jelly.setPosition(fish.getX(), fish.getY());
         jelly.setVisible(true);
-        Host.waitFor("the fish to die", 1000, () -> dead());
+        Host.waitFor("the fish to die", 1000, () -> host.dead());
         //Above row 7, the highest the lower terrain reaches
         assertTrue(fish.getY() + fish.getHeight() < 7 * 16);
         assertEquals(10, fish.getFrame());
@@ -137,29 +129,29 @@ public class GameJobsTest {
             bug.setVisible(true);
             Host.waitFor("the bug to be eaten", 1000, () -> !bug.isVisible());
             bonus += steps[i];
-            assertEquals(bonus, field("bonusScore"));
+            assertEquals(bonus, host.number("bonusScore"));
             assertTrue(points.isVisible());
             assertSame(host.get(sprites[i]), host.get("activePointsAnim"));
         }
-        assertFalse(dead());
+        assertFalse(host.dead());
     }
 
     @Test
     public void continueAfterDeathRestartsOrEntersName() {
         host.toMainMenu(false);
         host.dieOnTerrain();
-        int score = field("distance") + field("bonusScore");
+        int score = host.number("distance") + host.number("bonusScore");
         int[] table = (int[]) host.get("highScores");
         //Without a high score: a new run, and the best run is kept
         table[4] = score + 1;
         host.key(-6);
-        assertFalse(dead());
+        assertFalse(host.dead());
         assertEquals(20, host.state());
-        assertEquals(score, field("bestRun"));
+        assertEquals(score, host.number("bestRun"));
 
-        Host.waitFor("the fish to die again", 5000, () -> dead());
+        Host.waitFor("the fish to die again", 5000, () -> host.dead());
         //A score equal to the lowest in the table counts as a high score
-        table[4] = field("distance") + field("bonusScore");
+        table[4] = host.number("distance") + host.number("bonusScore");
         host.key(-6);
         assertEquals(12, host.state());
     }
@@ -184,7 +176,7 @@ public class GameJobsTest {
     public void nameEntryTypesClearsAndSaves() throws Exception {
         host.toMainMenu(false);
         host.dieOnTerrain();
-        int score = field("distance") + field("bonusScore");
+        int score = host.number("distance") + host.number("bonusScore");
         host.key(-6);
         assertEquals(12, host.state());
         //NEXT with no name does nothing
@@ -239,7 +231,7 @@ public class GameJobsTest {
         host.key(-7);
         assertEquals(1, host.state());
         //A tap beside RESUME does nothing; on it, play goes on
-        int resumeY = field("menuTop") + 8;
+        int resumeY = host.number("menuTop") + 8;
         host.tap(270, resumeY);
         assertEquals(1, host.state());
         host.tap(160, resumeY);
@@ -263,17 +255,17 @@ public class GameJobsTest {
         host.toMainMenu(false);
         host.open(2);
         assertEquals(2, host.state());
-        assertEquals(0, field("selectedItem"));
+        assertEquals(0, host.number("selectedItem"));
         host.key(-2);
         host.key(-2);
-        assertEquals(2, field("volumeLevel"));
+        assertEquals(2, host.number("volumeLevel"));
         Host.waitFor("the menu music", 1000, () -> musicState() == Player.STARTED);
         host.key(-1);
         host.key(-1);
-        assertEquals(0, field("savedSelection"));
+        assertEquals(0, host.number("savedSelection"));
         Host.waitFor("the music to stop", 1000, () -> musicState() != Player.STARTED);
         host.key(-1);
-        assertEquals(3, field("volumeLevel"));
+        assertEquals(3, host.number("volumeLevel"));
         host.key(-7);
         assertEquals(0, host.state());
         Host.waitFor("the menu music", 1000, () -> musicState() == Player.STARTED);
@@ -286,7 +278,7 @@ public class GameJobsTest {
         host.key(-2);
         host.key(-5);
         assertEquals(2, host.state());
-        assertEquals(3, field("selectedItem"));
+        assertEquals(3, host.number("selectedItem"));
         host.key(-7);
         assertEquals(1, host.state());
     }
@@ -297,7 +289,7 @@ public class GameJobsTest {
         host.open(item);
         assertEquals(state, host.state());
         String[] lines = (String[]) host.get("wrappedLines");
-        int count = field("pageCount");
+        int count = host.number("pageCount");
         //Every character but the line breaks (~) is kept, in lines that fit the 310 px
         StringBuilder joined = new StringBuilder();
         for (int i = 0; i < count; i++) {
@@ -305,16 +297,16 @@ public class GameJobsTest {
             joined.append(lines[i]);
         }
         assertEquals(((String) host.get(text)).replace("~", ""), joined.toString());
-        Host.waitFor("the page to be drawn", 1000, () -> field("linesPerPage") > 0);
-        int last = count - field("linesPerPage");
+        Host.waitFor("the page to be drawn", 1000, () -> host.number("linesPerPage") > 0);
+        int last = count - host.number("linesPerPage");
         assertTrue(last > 0);
         for (int i = 1; i <= last + 1; i++) {
             host.key(-2);
-            assertEquals(Math.min(i, last), field("scrollPage"));
+            assertEquals(Math.min(i, last), host.number("scrollPage"));
         }
         for (int i = last - 1; i >= -1; i--) {
             host.key(-1);
-            assertEquals(Math.max(i, 0), field("scrollPage"));
+            assertEquals(Math.max(i, 0), host.number("scrollPage"));
         }
         host.key(-7);
         assertEquals(0, host.state());

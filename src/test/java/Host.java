@@ -34,8 +34,16 @@ public class Host {
         }
     }
 
+    public int number(String name) {
+        return ((Integer) get(name)).intValue();
+    }
+
     public int state() {
-        return ((Integer) get("state")).intValue();
+        return number("state");
+    }
+
+    public boolean dead() {
+        return ((Boolean) get("playerDead")).booleanValue();
     }
 
     public PhysicsSprite fish() {
@@ -105,7 +113,7 @@ public class Host {
     public void dieOnTerrain() {
         open(0);
         waitState(20, 2000);
-        waitFor("the fish to die", 5000, () -> ((Boolean) get("playerDead")).booleanValue());
+        waitFor("the fish to die", 5000, () -> dead());
     }
 
     //Ends the game thread the way the game ends itself, which destroys the MIDlet
