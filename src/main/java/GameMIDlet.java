@@ -18,14 +18,16 @@ public class GameMIDlet extends MIDlet {
     // Resumes the canvas, if any, and makes it the current display
     public void startApp() {
 
-        if (screen != null) {
+        if (screen != null && !paused) {
             screen.start();
         }
+        paused = false;
         // Display the canvas
         Display.getDisplay(this).setCurrent(screen);
     }
 
     public void pauseApp() {
+        paused = true;
     }
 
     // Releases the Canvas and ends the MIDlet

@@ -636,9 +636,9 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
                                     //First check to see if we need to time the flightpath
                                     if (bugSpawnTime == 0) {
                                         bugSpawnTime = (int) System.currentTimeMillis()
-                                                + 3
+                                                + 3000
                                                 + nextRandom(3000)
-                                                / 1000;
+                                                / 1000 * 1000;
                                     }
                                     if ((int) System.currentTimeMillis() < bugSpawnTime) {
                                         //Let the bug keep pace with the player

@@ -8,6 +8,8 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Arrays;
 
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -113,7 +115,7 @@ public class GameJobsTest {
     }
 
     @Test
-    public void eatingTheBugPaysRisingBonuses() {
+    public void eatingTheBugPaysRisingBonuses() throws Exception {
         host.toMainMenu(false);
         host.open(0);
         //Hold a key to keep the fish swimming near the surface
@@ -123,6 +125,15 @@ public class GameJobsTest {
         Sprite points = (Sprite) host.get("pointsSprite");
         int[] steps = {250, 500, 1000, 2000, 2000};
         String[] sprites = {"pointsAnimB", "pointsAnimC", "pointsAnimD", "pointsAnimA", "pointsAnimA"};
+        //A bug the fish has passed keeps pace with it for 3 to 5 seconds
+        bug.setRefPixelPosition(fish.getRefPixelX() - 30, fish.getRefPixelY());
+        bug.setVisible(true);
+        int passed = (int) System.currentTimeMillis();
+        Host.waitFor("the bug's timer", 1000, () -> host.number("bugSpawnTime") != 0);
+        int span = host.number("bugSpawnTime") - passed;
+        assertTrue(span + " ms", span >= 3000 && span <= 5100);
+        Thread.sleep(500);
+        assertEquals(fish.getVelocityX(), bug.getVelocityX());
         int bonus = 0;
         for (int i = 0; i < steps.length; i++) {
             bug.setRefPixelPosition(fish.getRefPixelX(), fish.getRefPixelY());
@@ -337,19 +348,29 @@ public class GameJobsTest {
     }
 
     @Test
-    public void interruptionPausesPlayOrWaitsForSelect() {
+    public void interruptionPausesPlayOrWaitsForSelect() throws Exception {
+        //The host pauses and resumes the MIDlet around a call; making the canvas current again hides it first
+        MIDletAccess access = MIDletBridge.getMIDletAccess(host.midlet);
+        Thread thread = (Thread) host.get("gameThread");
         host.toMainMenu(false);
-        host.canvas.hideNotify();
-        assertEquals(30, host.state());
+        access.pauseApp();
+        access.startApp();
+        host.waitState(30, 1000);
         host.key(-6);
         assertEquals(0, host.state());
 
         host.open(0);
         host.press(-1);
-        host.canvas.hideNotify();
-        assertEquals(1, host.state());
-        host.canvas.showNotify();
+        access.pauseApp();
+        access.startApp();
+        host.waitState(1, 1000);
         host.key(-5);
         assertEquals(20, host.state());
+
+        //The game from the menu goes on, on the one game thread, until the fish sinks onto the terrain
+        host.canvas.keyReleased(-1);
+        Host.waitFor("the fish to die", 5000, () -> host.dead());
+        assertSame(thread, host.get("gameThread"));
+        assertTrue(thread.isAlive());
     }
 }
