@@ -6,6 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.microemu.MIDletAccess;
@@ -295,8 +296,12 @@ public class GameJobsTest {
     }
 
     //Opens a text page from the main menu and scrolls it to both ends
-    private void scrollsText(int item, int state, String text) {
+    private void scrollsText(int item, int state, String text) throws Exception {
         host.toMainMenu(false);
+        //linesPerPage is static: clear an earlier MIDlet's value, so the wait below sees this page's
+        Field perPage = NemoCanvas.class.getDeclaredField("linesPerPage");
+        perPage.setAccessible(true);
+        perPage.setInt(null, 0);
         host.open(item);
         assertEquals(state, host.state());
         String[] lines = (String[]) host.get("wrappedLines");
@@ -324,12 +329,12 @@ public class GameJobsTest {
     }
 
     @Test
-    public void helpScrollsAndGoesBack() {
+    public void helpScrollsAndGoesBack() throws Exception {
         scrollsText(3, 10, "helpTextEng");
     }
 
     @Test
-    public void aboutScrollsAndGoesBack() {
+    public void aboutScrollsAndGoesBack() throws Exception {
         scrollsText(4, 11, "aboutTextEng");
     }
 
