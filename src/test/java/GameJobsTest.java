@@ -6,7 +6,6 @@ import javax.microedition.rms.RecordStore;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.microemu.MIDletAccess;
@@ -299,9 +298,7 @@ public class GameJobsTest {
     private void scrollsText(int item, int state, String text) throws Exception {
         host.toMainMenu(false);
         //linesPerPage is static: clear an earlier MIDlet's value, so the wait below sees this page's
-        Field perPage = NemoCanvas.class.getDeclaredField("linesPerPage");
-        perPage.setAccessible(true);
-        perPage.setInt(null, 0);
+        Host.field("linesPerPage").setInt(null, 0);
         host.open(item);
         assertEquals(state, host.state());
         String[] lines = (String[]) host.get("wrappedLines");
@@ -354,7 +351,7 @@ public class GameJobsTest {
 
     @Test
     public void interruptionPausesPlayOrWaitsForSelect() throws Exception {
-        //The host pauses and resumes the MIDlet around a call; making the canvas current again hides it first
+        //The host pauses and resumes the MIDlet around a call; making the canvas current again shows it, then hides it
         MIDletAccess access = MIDletBridge.getMIDletAccess(host.midlet);
         Thread thread = (Thread) host.get("gameThread");
         host.toMainMenu(false);

@@ -23,12 +23,17 @@ public class Host {
         canvas = midlet.screen;
     }
 
+    //A field of the canvas, open to the tests
+    public static Field field(String name) throws NoSuchFieldException {
+        Field f = NemoCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
     //Reads a field of the canvas
     public Object get(String name) {
         try {
-            Field f = NemoCanvas.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(canvas);
+            return field(name).get(canvas);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -119,9 +124,7 @@ public class Host {
     //Ends the game thread the way the game ends itself, which destroys the MIDlet
     public void stop() throws Exception {
         Thread thread = (Thread) get("gameThread");
-        Field running = NemoCanvas.class.getDeclaredField("running");
-        running.setAccessible(true);
-        running.setBoolean(canvas, false);
+        field("running").setBoolean(canvas, false);
         thread.join(5000);
     }
 }
