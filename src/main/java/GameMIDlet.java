@@ -28,6 +28,12 @@ public class GameMIDlet extends MIDlet {
 
     public void pauseApp() {
         paused = true;
+        //Pause the game on the display's event thread, as the host hides the canvas
+        Display.getDisplay(this).callSerially(new Runnable() {
+            public void run() {
+                screen.hideNotify();
+            }
+        });
     }
 
     // Releases the Canvas and ends the MIDlet

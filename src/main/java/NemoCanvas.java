@@ -1618,6 +1618,7 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
         stopSound();
         if (state == 20 && !playerDead) {
             state = 1;
+            updateMenuCount();
         } else {
             if (state != 30 && state != 1) {
                 savedState = state;

@@ -356,16 +356,27 @@ public class GameJobsTest {
         Thread thread = (Thread) host.get("gameThread");
         host.toMainMenu(false);
         access.pauseApp();
-        access.startApp();
         host.waitState(30, 1000);
+        access.startApp();
+        Thread.sleep(300);
         host.key(-6);
         assertEquals(0, host.state());
 
+        //Paused in play, the pause menu shows whole and the fish holds still
         host.open(0);
         host.press(-1);
         access.pauseApp();
-        access.startApp();
         host.waitState(1, 1000);
+        assertEquals(3, host.number("menuCount"));
+        Thread.sleep(100);
+        int y = host.fish().getY();
+        Thread.sleep(400);
+        assertEquals(y, host.fish().getY());
+        access.startApp();
+        Thread.sleep(300);
+        assertEquals(1, host.state());
+        assertEquals(3, host.number("menuCount"));
+        assertEquals(0, host.number("selectedItem"));
         host.key(-5);
         assertEquals(20, host.state());
 
