@@ -1446,6 +1446,7 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
                         selectedItem = i;
                         savedSelection = i;
                         volumeLevel = i;
+                        setVolume(0);
                         keyPressed(-5);
                     }
                 }

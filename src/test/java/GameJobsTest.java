@@ -1,11 +1,13 @@
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
 import org.microemu.MIDletAccess;
@@ -290,6 +292,25 @@ public class GameJobsTest {
         host.key(-5);
         assertEquals(2, host.state());
         assertEquals(3, host.number("selectedItem"));
+
+        //A tap on an item sets the music's volume as the keys do
+        final Player[] players = (Player[]) host.get("soundPlayers");
+        final Player music = players[0];
+        final Object control = music.getControl("VolumeControl");
+        final int[] level = {-1};
+        final VolumeControl volume = (VolumeControl) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{VolumeControl.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("setLevel")) {
+                        level[0] = (Integer) args[0];
+                    }
+                    return method.invoke(control, args);
+                });
+        players[0] = (Player) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{Player.class},
+                (proxy, method, args) -> method.getName().equals("getControl") ? volume : method.invoke(music, args));
+        //LOW, the second item, drawn below the title
+        host.tap(160, host.number("menuTop") + 21 + 20 + 8);
+        assertEquals(1, host.number("volumeLevel"));
+        assertEquals(30, level[0]);
         host.key(-7);
         assertEquals(1, host.state());
     }
