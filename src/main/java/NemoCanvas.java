@@ -155,7 +155,7 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
     //Vars for Game Play
     private boolean holdingFire;
     private LayerManager layerManager;
-    private int columnCount;
+    private int screenCount;
     private int frameDelta;
 
     //Player Sprites
@@ -192,7 +192,7 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
     private SpriteAnimator[] jellyAnimators;
     private boolean[] jellyFlags;
     private boolean jellyAtTop;
-    private int lastTerrainX;
+    private int lastJellyX;
 
     //Background Sprites
     private Image backgroundImage;
@@ -205,15 +205,15 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
     private TiledLayer terrainA;
     private TiledLayer terrainB;
     private TiledLayer terrainCurrent;
-    private int columnCount2;
-    private int columnHeightC;
-    private int columnHeightD;
+    private int ceilingStep;
+    private int floorStep;
     private int ceilingRow;
-    private int maxGapDepth;
+    private int floorRow;
+    private int minGap;
 
     //Terrain column rows
-    private int[] ceilingColumns;
-    private int[] floorColumns;
+    private int[] floorRows;
+    private int[] ceilingRows;
 
     //Score vars
     private int distance;
@@ -736,13 +736,13 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
 
                         //Adjust Terrain Difficulty
                         if (distance >= 3000 && !bugSprite.isVisible()) {
-                            maxGapDepth = 7;
+                            minGap = 7;
                         } else if (distance >= 2000 && !bugSprite.isVisible()) {
-                            maxGapDepth = 8;
+                            minGap = 8;
                         } else if (distance >= 1000) {
-                            maxGapDepth = 9;
+                            minGap = 9;
                         } else {
-                            maxGapDepth = 10;
+                            minGap = 10;
                         }
 
                         //Set View
@@ -794,9 +794,9 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
                                 //Place jellyfish in the new terrain, alternating
                                 //between the bottom and the top of the screen
                                 for (int i = 0; i < 20; i++) {
-                                    boolean hasCeiling = floorColumns[i] >= 0;
-                                    boolean narrowGap = ceilingColumns[i] - floorColumns[i] <= maxGapDepth;
-                                    boolean tooClose = terrainCurrent.getX() + (i << 4) - lastTerrainX
+                                    boolean hasCeiling = ceilingRows[i] >= 0;
+                                    boolean narrowGap = floorRows[i] - ceilingRows[i] <= minGap;
+                                    boolean tooClose = terrainCurrent.getX() + (i << 4) - lastJellyX
                                             < playerFish.getWidth() * (3 + nextRandom(3));
                                     if (!tooClose && (!hasCeiling || !narrowGap)) {
                                         PhysicsSprite jelly = null;
@@ -814,7 +814,7 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
                                             break;
                                         }
                                         int jellyX = terrainCurrent.getX() + (i << 4);
-                                        lastTerrainX = jellyX;
+                                        lastJellyX = jellyX;
                                         if (jellyAtTop) {
                                             jelly.setRefPixelPosition(jellyX, viewHeight - 64);
                                             jelly.setVelocityY(-30);
@@ -849,7 +849,7 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
                                         }
                                         if (weed != null) {
                                             weed.setPosition(terrainCurrent.getX() + 8 + (i << 4),
-                                                    ceilingColumns[i] - 1 + nextRandom(18 - ceilingColumns[i]) << 4);
+                                                    floorRows[i] - 1 + nextRandom(18 - floorRows[i]) << 4);
                                         }
                                     }
                                     if (nextRandom(10) == 0) {
@@ -864,13 +864,13 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
                                         }
                                         if (weed != null) {
                                             weed.setPosition(terrainCurrent.getX() + 8 + (i << 4),
-                                                    ceilingColumns[i] << 4);
+                                                    floorRows[i] << 4);
                                         }
                                     }
                                 }
                                 
                                 //Insert a bug once a few screens have been generated
-                                if (columnCount > 3 && !bugSprite.isVisible()) {
+                                if (screenCount > 3 && !bugSprite.isVisible()) {
                                     bugSprite.setRefPixelPosition(
                                             terrainCurrent.getX()
                                             + 20 * 16
@@ -2152,13 +2152,13 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
         distance = 0;
         bonusScore = 0;
         bubbleIndex = 0;
-        columnCount = 0;
-        columnCount2 = 1;
-        columnHeightC = 1;
-        columnHeightD = -2;
-        ceilingRow = 0;
+        screenCount = 0;
+        ceilingStep = 1;
+        floorStep = 1;
+        ceilingRow = -2;
+        floorRow = 0;
         viewX = 0;
-        lastTerrainX = 0;
+        lastJellyX = 0;
         bugSpawnTime = 0;
         pointsStep = 250;
         unusedInt = 0;
@@ -2172,9 +2172,9 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
         viewHeight = softKeyY;
 
         //Layout the terrain grid
-        ceilingRow = 14;
-        ceilingColumns = new int[20];
-        floorColumns = new int[20];
+        floorRow = 14;
+        floorRows = new int[20];
+        ceilingRows = new int[20];
 
         //Setup Player Fish
         playerFish = new PhysicsSprite(fishSourceImage, 32, 32);
@@ -2295,8 +2295,8 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
 
         for (int i = 0; i < 20; i++) {
             //Randomly lower (0), keep (1) or raise (2) the lower terrain row
-            blockedUp = !(ceilingRow - 1 >= 7 && columnHeightC != 0);
-            blockedDown = !(ceilingRow + 1 < 15 && columnHeightC != 2);
+            blockedUp = !(floorRow - 1 >= 7 && floorStep != 0);
+            blockedDown = !(floorRow + 1 < 15 && floorStep != 2);
             if (blockedDown && blockedUp) {
                 modeNew = 1;
             } else if (blockedDown) {
@@ -2309,46 +2309,46 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
             //Select a mode
             switch (modeNew) {
                 case 0:
-                    layer.setCell(i, ceilingRow, 3);
-                    ceilingColumns[i] = ceilingRow;
-                    layer.fillCells(i, ceilingRow + 1, 1, 15 - ceilingRow - 1, 2);
-                    ceilingRow++;
+                    layer.setCell(i, floorRow, 3);
+                    floorRows[i] = floorRow;
+                    layer.fillCells(i, floorRow + 1, 1, 15 - floorRow - 1, 2);
+                    floorRow++;
                     break;
                 case 1:
-                    ceilingColumns[i] = ceilingRow;
-                    layer.setCell(i, ceilingRow, 11);
+                    floorRows[i] = floorRow;
+                    layer.setCell(i, floorRow, 11);
                     //Fill all cells below the row
-                    if (ceilingRow + 1 < 15) {
-                        layer.fillCells(i, ceilingRow + 1, 1, 15 - ceilingRow - 1, 2);
+                    if (floorRow + 1 < 15) {
+                        layer.fillCells(i, floorRow + 1, 1, 15 - floorRow - 1, 2);
                     }
                     break;
                 case 2:
-                    ceilingRow--;
-                    layer.setCell(i, ceilingRow, 1);
-                    ceilingColumns[i] = ceilingRow;
+                    floorRow--;
+                    layer.setCell(i, floorRow, 1);
+                    floorRows[i] = floorRow;
                     //Fill all cells below the row
-                    layer.fillCells(i, ceilingRow + 1, 1, 15 - ceilingRow - 1, 2);
+                    layer.fillCells(i, floorRow + 1, 1, 15 - floorRow - 1, 2);
                     break;
                 default:
                     break;
             }
             //Add Stalagmites
-            stalagmiteHeight = 15 - ceilingRow;
+            stalagmiteHeight = 15 - floorRow;
             stalagmiteLength = nextRandom(stalagmiteHeight);
             if (stalagmiteLength > 0) {
                 if (nextRandom(10) < 7) {
-                    layer.setCell(i, ceilingRow + stalagmiteLength, 7 + nextRandom(3));
+                    layer.setCell(i, floorRow + stalagmiteLength, 7 + nextRandom(3));
                 }
             }
             //Add the rock
             layer.fillCells(0, 14, 20, 1, 10);
-            columnHeightC = modeNew;
+            floorStep = modeNew;
 
             //Add the upper terrain only after the first few screens
-            if (columnCount > 3) {
+            if (screenCount > 3) {
                 //Randomly lower (0), keep (1) or raise (2) the upper terrain row
-                blockedUp = !(columnHeightD - 1 > -3 && columnCount2 != 0);
-                blockedDown = !(columnHeightD + 1 < ceilingRow - maxGapDepth && columnCount2 != 2);
+                blockedUp = !(ceilingRow - 1 > -3 && ceilingStep != 0);
+                blockedDown = !(ceilingRow + 1 < floorRow - minGap && ceilingStep != 2);
                 if (blockedDown && blockedUp) {
                     modeNew = 1;
                 } else if (blockedDown) {
@@ -2360,38 +2360,38 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
                 }
                 switch (modeNew) {
                     case 0:
-                        columnHeightD++;
-                        if (columnHeightD > 0) {
-                            layer.setCell(i, columnHeightD, 4);
-                            floorColumns[i] = columnHeightD;
+                        ceilingRow++;
+                        if (ceilingRow > 0) {
+                            layer.setCell(i, ceilingRow, 4);
+                            ceilingRows[i] = ceilingRow;
                             //Fill above
-                            layer.fillCells(i, 1, 1, columnHeightD - 1, 2);
+                            layer.fillCells(i, 1, 1, ceilingRow - 1, 2);
                         }
                         break;
                     case 1:
-                        if (columnHeightD > 0) {
-                            floorColumns[i] = columnHeightD;
-                            layer.setCell(i, columnHeightD, 12);
+                        if (ceilingRow > 0) {
+                            ceilingRows[i] = ceilingRow;
+                            layer.setCell(i, ceilingRow, 12);
                             //Fill above
-                            layer.fillCells(i, 1, 1, columnHeightD - 1, 2);
+                            layer.fillCells(i, 1, 1, ceilingRow - 1, 2);
                         }
                         break;
                     case 2:
-                        if (columnHeightD > 0) {
-                            layer.setCell(i, columnHeightD, 6);
-                            floorColumns[i] = columnHeightD;
+                        if (ceilingRow > 0) {
+                            layer.setCell(i, ceilingRow, 6);
+                            ceilingRows[i] = ceilingRow;
                             //Fill above
-                            layer.fillCells(i, 1, 1, columnHeightD - 1, 2);
+                            layer.fillCells(i, 1, 1, ceilingRow - 1, 2);
                         }
-                        columnHeightD--;
+                        ceilingRow--;
                         break;
                     default:
                         break;
                 }
-                columnCount2 = modeNew;
+                ceilingStep = modeNew;
             }
         }
-        columnCount++;
+        screenCount++;
     }
 
     private void loadSounds() {
