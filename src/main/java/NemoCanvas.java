@@ -603,23 +603,23 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
 
 
                         //Update on-screen jellyfish sprites
-                        PhysicsSprite jellyfish2;
+                        PhysicsSprite jellySprite;
                         for (int i = 0; i < 4; i++) {
-                            jellyfish2 = jellyfish[i];
-                            if (jellyfish2.isVisible()) {
+                            jellySprite = jellyfish[i];
+                            if (jellySprite.isVisible()) {
                                 //Animate the visible ones
                                 jellyAnimators[i].update(frameDelta);
                                 //Update their positions
-                                jellyfish2.update(frameDelta);
+                                jellySprite.update(frameDelta);
                                 //Stop moving when leaving the screen or hitting terrain
-                                if (jellyfish2.isActive()) {
-                                    if (jellyfish2.getY() < 0 || jellyfish2.getY() + 32 >= 240 || jellyfish2.collidesWith(terrainA, false) || jellyfish2.collidesWith(terrainB, false)) {
-                                        jellyfish2.setActive(false);
+                                if (jellySprite.isActive()) {
+                                    if (jellySprite.getY() < 0 || jellySprite.getY() + 32 >= 240 || jellySprite.collidesWith(terrainA, false) || jellySprite.collidesWith(terrainB, false)) {
+                                        jellySprite.setActive(false);
                                     }
                                 }
                                 //Reclaim off-screen jellies
-                                if (jellyfish2.getX() + 32 < viewX) {
-                                    jellyfish2.setVisible(false);
+                                if (jellySprite.getX() + 32 < viewX) {
+                                    jellySprite.setVisible(false);
                                 }
                             }
                         }
@@ -675,8 +675,8 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
                             boolean collision = false;
                             
                             for (int i = 0; i < 4; i++) {
-                                jellyfish2 = jellyfish[i];
-                                if (jellyfish2.isVisible() && jellyfish2.collidesWith(playerFish, true)) {
+                                jellySprite = jellyfish[i];
+                                if (jellySprite.isVisible() && jellySprite.collidesWith(playerFish, true)) {
                                     collision = true;
                                     break;
                                 }
@@ -933,9 +933,8 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
                 //Sleep for the rest of the 40 ms frame
                 int frameLag = (int) (System.currentTimeMillis() - timeNow);
                 if (frameLag <= 40) {
-                    int threadSleep = 40 - frameLag;
                     try {
-                        Thread.sleep(threadSleep);
+                        Thread.sleep(40 - frameLag);
                     } catch (Exception ex) {
                         System.out.println(" Thread Sleep Problem" + ex.getMessage());
                     }
@@ -956,7 +955,7 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
         g.fillRect(0, 0, 320, 240);
 
         int i;
-        int drawOffx, drawOffy;
+        int scoresTop, drawOffy;
 
         switch (state) {
             case -1:
@@ -1200,13 +1199,13 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
                             | Graphics.TOP, 0, true);
                 }
                 setFontSize(1);
-                drawOffx = 5 + titleImage.getHeight() + 5 + 3 * fontHeight;
+                scoresTop = 5 + titleImage.getHeight() + 5 + 3 * fontHeight;
                 for (i = 0; i < 5; i++) {
                     if (highScores[i] > 0) {
-                        drawText(g, "" + highScoreNames[i], 140, drawOffx
+                        drawText(g, "" + highScoreNames[i], 140, scoresTop
                                 + i * (fontHeight + 4), Graphics.RIGHT
                                 | Graphics.TOP, 1, false);
-                        drawText(g, "" + highScores[i], 180, drawOffx
+                        drawText(g, "" + highScores[i], 180, scoresTop
                                 + i * (fontHeight + 4), Graphics.LEFT
                                 | Graphics.TOP, 1, false);
                     }
@@ -1638,9 +1637,9 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
         }
     }
 
-    private void loadImages(int state) {
+    private void loadImages(int group) {
         try {
-            switch (state) {
+            switch (group) {
                 case 1:
                     splashImages[0] = Image.createImage("/lg.png");
                     splashImages[1] = Image.createImage("/splash.png");
@@ -1672,13 +1671,13 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
                     break;
             }
         } catch (Exception e) {
-            System.out.println("Exception in loading images " + e.getMessage() + " in state " + state);
+            System.out.println("Exception in loading images " + e.getMessage() + " in group " + group);
         }
     }
 
-    private void unloadImages(int state) {
+    private void unloadImages(int group) {
         try {
-            switch (state) {
+            switch (group) {
                 case 1:
                     splashImages[0] = null;
                     splashImages[1] = null;
@@ -1701,7 +1700,7 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
             }
             System.gc();
         } catch (Exception e) {
-            System.out.println("Exception in loading images " + e.getMessage() + " in state " + state);
+            System.out.println("Exception in loading images " + e.getMessage() + " in group " + group);
         }
     }
 
@@ -1863,23 +1862,23 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
         String line = "";
         wrappedLines = new String[150];
         int lines = 0;
-        int lastTilda = 0;        //index of the last word break character
-        int lastTildaCount = 0;   //length of the line up to the last word break
-        int tilda = 0;            //keeps track of number of characters in the line
+        int lastBreak = 0;        //index of the last word break character
+        int lastBreakCount = 0;   //length of the line up to the last word break
+        int charCount = 0;        //keeps track of number of characters in the line
         for (int i = 0; i < text.length(); i++) {
-            char chara = text.charAt(i);
-            tilda++;
-            //At this point the line may contain a tilda
+            char ch = text.charAt(i);
+            charCount++;
+            //At this point the line may contain a tilde
             line += text.charAt(i);
             int lineWidth = line.length() * fontWidth;
             
-            if (chara == 32 || chara == 46 || chara == 33 || chara == 63 || chara == 44 || chara == 45 || chara == 61) {
-                lastTilda = i;
-                lastTildaCount = tilda;
+            if (ch == ' ' || ch == '.' || ch == '!' || ch == '?' || ch == ',' || ch == '-' || ch == '=') {
+                lastBreak = i;
+                lastBreakCount = charCount;
             }
             
-            if (chara == '~') {
-                if (tilda != 1) {
+            if (ch == '~') {
+                if (charCount != 1) {
                     //Check for partial line to left of tilde and include
                     if (line.length() > 0) {
                         wrappedLines[lines] = line.substring(0, line.length() - 1);
@@ -1890,15 +1889,15 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
                 }
                 //Reset the line system
                 line = "";
-                tilda = 0;
-                lastTildaCount = 0;
+                charCount = 0;
+                lastBreakCount = 0;
             }
             
             //Check if we've run out of line space
             if (lineWidth >= width || i >= text.length() - 1) {
                 //We've either reached the end of a line, or
                 //reached the end of the text
-                if (lastTildaCount <= 0) {
+                if (lastBreakCount <= 0) {
                     //There haven't been any word characters detected within this
                     //bounded space so we've probably got a really
                     //long word that needs to be forcibly cut or
@@ -1920,8 +1919,8 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
                         lines++;
                         //Reset the line system
                         line = "";
-                        tilda = 0;
-                        lastTildaCount = 0;
+                        charCount = 0;
+                        lastBreakCount = 0;
                     }
                 } else {
                     //There's been at least one word break character.
@@ -1933,13 +1932,13 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
                         wrappedLines[lines] = line.substring(0, line.length());
                         return lines + 1;
                     } else {
-                        wrappedLines[lines] = line.substring(0, lastTildaCount);
-                        i = lastTilda;
+                        wrappedLines[lines] = line.substring(0, lastBreakCount);
+                        i = lastBreak;
                         lines++;
                         //Reset the line system
                         line = "";
-                        tilda = 0;
-                        lastTildaCount = 0;
+                        charCount = 0;
+                        lastBreakCount = 0;
                     }
                 }
             }
@@ -1961,56 +1960,56 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
         }
     }
 
-    private void drawText(Graphics g, String content, int x, int y, int alignX, int mode, boolean gradient) {
+    private void drawText(Graphics g, String content, int x, int y, int alignX, int mode, boolean jitter) {
         int len = 0;
         int offX = 0;
         int offY = 0;
-        int colorA = 0x000000, colorB = 0xffffff;
+        int outlineColor = 0x000000, textColor = 0xffffff;
         boolean shadow = false;
         if (mode == 0) {
             shadow = true;
-            colorA = 0xaa;
-            colorB = 0xFFFF00;
+            outlineColor = 0xaa;
+            textColor = 0xFFFF00;
         } else if (mode == 1) {
             shadow = true;
-            colorA = 0xff0000;
-            colorB = 0xFFFFFF;
+            outlineColor = 0xff0000;
+            textColor = 0xFFFFFF;
         }
 
         len = content.length();
         if (len > 0) {
-            if (gradient) {
+            if (jitter) {
                 offX = x - (len * 8) / 2;
                 //Shadowed characters with a slight jitter
                 for (int i = len - 1; i >= 0; i--) {
                     char charCode = content.charAt(i);
-                    int offX2;
+                    int charX;
                     if (language != 0 && language != 1) {
-                        offX2 = offX + i * 12 + nextRandomSigned(1);
+                        charX = offX + i * 12 + nextRandomSigned(1);
                     } else {
-                        offX2 = offX + i * 15 + nextRandomSigned(1);
+                        charX = offX + i * 15 + nextRandomSigned(1);
                     }
                     offY = y + nextRandomSigned(1);
                     g.setColor(0xAA11);
-                    g.drawChar(charCode, offX2 - 1, offY - 1, alignX);
-                    g.drawChar(charCode, offX2 - 1, offY + 1, alignX);
-                    g.drawChar(charCode, offX2 + 1, offY + 1, alignX);
-                    g.drawChar(charCode, offX2 + 1, offY - 1, alignX);
+                    g.drawChar(charCode, charX - 1, offY - 1, alignX);
+                    g.drawChar(charCode, charX - 1, offY + 1, alignX);
+                    g.drawChar(charCode, charX + 1, offY + 1, alignX);
+                    g.drawChar(charCode, charX + 1, offY - 1, alignX);
                     g.setColor(0xAA3311);
-                    g.drawChar(charCode, offX2, offY, alignX);
+                    g.drawChar(charCode, charX, offY, alignX);
 
                 }
                 return;
             }
             //Outlined text
             if (shadow) {
-                g.setColor(colorA);
+                g.setColor(outlineColor);
                 g.drawString(content, x - 1, y - 1, alignX);
                 g.drawString(content, x - 1, y + 1, alignX);
                 g.drawString(content, x + 1, y + 1, alignX);
                 g.drawString(content, x + 1, y - 1, alignX);
             }
-            g.setColor(colorB);
+            g.setColor(textColor);
             g.drawString(content, x, y, alignX);
         }
     }
@@ -2070,17 +2069,17 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
         }
     }
 
-    private void resetHighScores(boolean silent) {
+    private void resetHighScores(boolean initial) {
         try {
-            if (!silent) {
+            if (!initial) {
                 RecordStore.deleteRecordStore("NemoHighScore");
                 recordStore = RecordStore.openRecordStore("NemoHighScore", true);
             }
             ByteArrayOutputStream byteArrayOutputStream = null;
             DataOutputStream dataOutputStream = null;
-            byte[] lastRecord = null;
+            byte[] record = null;
             for (int index = 0; index < 5; index++) {
-                if (silent) {
+                if (initial) {
                     //Establish initial high scores and names
                     highScoreNames[index] = "XXX";
                     highScores[index] = 0;
@@ -2090,8 +2089,8 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
                 dataOutputStream.writeInt(highScores[index]);
                 dataOutputStream.writeUTF(highScoreNames[index]);
                 dataOutputStream.close();
-                lastRecord = byteArrayOutputStream.toByteArray();
-                recordStore.addRecord(lastRecord, 0, lastRecord.length);
+                record = byteArrayOutputStream.toByteArray();
+                recordStore.addRecord(record, 0, record.length);
             }
             recordStore.closeRecordStore();
         } catch (Exception e) {
@@ -2122,15 +2121,13 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
     //to provide high score data in correct sort order
     public final int compare(byte[] bt, byte[] bt0) {
 
-        ByteArrayInputStream baOp = new ByteArrayInputStream(bt);
-        DataInputStream dataOp = new DataInputStream(baOp);
+        DataInputStream input = new DataInputStream(new ByteArrayInputStream(bt));
 
-        ByteArrayInputStream baOp0 = new ByteArrayInputStream(bt0);
-        DataInputStream dataOp0 = new DataInputStream(baOp0);
+        DataInputStream input0 = new DataInputStream(new ByteArrayInputStream(bt0));
         int score = 0, score0 = 0;
         try {
-            score = dataOp.readInt();
-            score0 = dataOp0.readInt();
+            score = input.readInt();
+            score0 = input0.readInt();
         } catch (EOFException e) {
             System.out.println(e);
             e.printStackTrace();
@@ -2496,7 +2493,7 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
     /**
      * Pi in the current fixed point format
      */
-    private static int fixedConstant;
+    private static int fixedPi;
     private static final int[] coefficientsA = new int[]{16342350, 356589659};
     private static int[] scaledCoefficientsA = new int[coefficientsA.length];
     private static final int[] coefficientsB = new int[]{-20110432, 79737141, 227756102, 1686557206};
@@ -2513,7 +2510,7 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
         int bits = fixedPointBits;
         if (bits <= 30 && bits >= 0) {
             fixedShift = bits;
-            fixedConstant = bits <= 29 ? 1686629713 >> 29 - bits : 1686629713 << bits - 29;
+            fixedPi = bits <= 29 ? 1686629713 >> 29 - bits : 1686629713 << bits - 29;
             fixedOne = 1 << bits;
             for (int i = 0; i < coefficientsA.length; i++) {
                 scaledCoefficientsA[i] = bits <= 31 ? coefficientsA[i] >> 31 - bits : coefficientsA[i] << bits - 31;
