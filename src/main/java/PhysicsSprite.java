@@ -29,9 +29,7 @@ public final class PhysicsSprite extends Sprite {
 
     public PhysicsSprite(Image image, int width, int height) {
         super(image, width, height);
-        final int pixelX = width / 2;
-        final int pixelY = height / 2;
-        defineReferencePixel(pixelX, pixelY);
+        defineReferencePixel(width / 2, height / 2);
 
         // Components are updated only if active is true
         active = true;
@@ -101,11 +99,8 @@ public final class PhysicsSprite extends Sprite {
             }
         }
 
-        int oldValueX = remainderX;
-        int oldValueY = remainderY;
-
-        remainderX = NemoCanvas.fixedMultiply(NemoCanvas.toFixed(velocityX), delta) + oldValueX;
-        remainderY = NemoCanvas.fixedMultiply(NemoCanvas.toFixed(velocityY), delta) + oldValueY;
+        remainderX = NemoCanvas.fixedMultiply(NemoCanvas.toFixed(velocityX), delta) + remainderX;
+        remainderY = NemoCanvas.fixedMultiply(NemoCanvas.toFixed(velocityY), delta) + remainderY;
 
         int dx = NemoCanvas.fromFixed(remainderX);
         int dy = NemoCanvas.fromFixed(remainderY);
