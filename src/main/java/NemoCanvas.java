@@ -914,19 +914,19 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
                     if (state == -2 || state == 1
                             || state == 30 || state == 20) {
                         //Stop the sound!
-                        if (soundPlayers[0].getState() == 400) {
+                        if (soundPlayers[0].getState() == Player.STARTED) {
                             stopSound();
                         }
                     } else {
                         //Start the sound!
-                        if (soundPlayers[0].getState() != 400) {
+                        if (soundPlayers[0].getState() != Player.STARTED) {
                             //Start play - normal music
                             playSound(0);
                         }
                     }
                 }
                 if (savedSelection == 0 && currentSound != -1) {
-                    if (soundPlayers[0].getState() == 400) {
+                    if (soundPlayers[0].getState() == Player.STARTED) {
                         stopSound();
                     }
                 }
@@ -1509,7 +1509,7 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
                     lastNameKey = keyCode;
                     //Now do the keys
                     switch (keyCode) {
-                        case 55:
+                        case Canvas.KEY_NUM7:
                             if (sameKeyRepeat < 4) {
                                 nameChars[nameLength] = (char) keyCode;
                                 nameLength++;
@@ -1522,7 +1522,7 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
                                 nameLength++;
                             }
                             break;
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             if (sameKeyRepeat < 3) {
                                 nameChars[nameLength] = (char) ('T' + sameKeyRepeat);
                                 nameLength++;
@@ -1535,7 +1535,7 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
                                 nameLength++;
                             }
                             break;
-                        case 57:
+                        case Canvas.KEY_NUM9:
                             if (sameKeyRepeat < 4) {
                                 nameChars[nameLength] = (char) ('W' + sameKeyRepeat);
                                 nameLength++;
@@ -1570,15 +1570,15 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
                         //Save the keycode
                         lastNameKey = keyCode;
                         switch (keyCode) {
-                            case 49:
+                            case Canvas.KEY_NUM1:
                                 nameChars[nameLength] = '-';
                                 nameLength++;
                                 break;
-                            case 56:
+                            case Canvas.KEY_NUM8:
                                 nameChars[nameLength] = 'T';
                                 nameLength++;
                                 break;
-                            case 57:
+                            case Canvas.KEY_NUM9:
                                 nameChars[nameLength] = 'W';
                                 nameLength++;
                                 break;
@@ -2427,7 +2427,7 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
             }
         }
         try {
-            if (soundPlayers[number].getState() != 300) {
+            if (soundPlayers[number].getState() != Player.PREFETCHED) {
                 soundPlayers[number].prefetch();
             }
             soundPlayers[number].start();
@@ -2441,7 +2441,7 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
     private void stopSound() {
         try {
             if (currentSound != -1) {
-                if (soundPlayers[currentSound].getState() != 0) {
+                if (soundPlayers[currentSound].getState() != Player.CLOSED) {
                     soundPlayers[currentSound].stop();
                 }
             }
@@ -2586,9 +2586,9 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
         }
         if (y == 0) {
             if (x < 0) {
-                return -2147483647;
+                return -Integer.MAX_VALUE;
             } else {
-                return 2147483647;
+                return Integer.MAX_VALUE;
             }
         }
         boolean xNeg = false;
