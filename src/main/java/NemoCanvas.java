@@ -169,7 +169,7 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
     //Bug Sprites
     private Image bugImage;
     private PhysicsSprite bugSprite;
-    private int bugSpawnTime;
+    private int bugPaceEndTime;
     private SpriteAnimator bugAnimator;
 
     //Points Sprites
@@ -541,9 +541,6 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
                             if (playerFish.getFrame() == 10) {
                                 playerFish.setFrame(0);
                             }
-                            if (playerFish.getFrame() == 10) {
-                                    playerFish.setFrame(0);
-                            }
 
                             //Ejecting bubbles when below the surface
                             if (playerFish.getY() > 0) {
@@ -634,13 +631,13 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
                                     bugSprite.setVelocityX(118);
                                 } else {
                                     //First check to see if we need to time the flightpath
-                                    if (bugSpawnTime == 0) {
-                                        bugSpawnTime = (int) System.currentTimeMillis()
+                                    if (bugPaceEndTime == 0) {
+                                        bugPaceEndTime = (int) System.currentTimeMillis()
                                                 + 3000
                                                 + nextRandom(3000)
                                                 / 1000 * 1000;
                                     }
-                                    if ((int) System.currentTimeMillis() < bugSpawnTime) {
+                                    if ((int) System.currentTimeMillis() < bugPaceEndTime) {
                                         //Let the bug keep pace with the player
                                         bugSprite.setVelocityX(playerFish.getVelocityX());
                                     } else {
@@ -876,7 +873,7 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
                                             + 20 * 16
                                             - bugSprite.getWidth(), 0);
                                     bugSprite.setVisible(true);
-                                    bugSpawnTime = 0;
+                                    bugPaceEndTime = 0;
                                     bugAnimator.play();
                                 }
                                 terrainCurrent = terrainCurrent.equals(terrainA) ? terrainB : terrainA;
@@ -1404,11 +1401,7 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
             return;
         }
         if (x > 270 && x < 320 && y > 210 && y < 240) {
-            if (state == 12) {
-                keyPressed(-7);
-            } else {
-                keyPressed(-7);
-            }
+            keyPressed(-7);
             return;
         }
 
@@ -2156,7 +2149,7 @@ public final class NemoCanvas extends GameCanvas implements Runnable, RecordComp
         floorRow = 0;
         viewX = 0;
         lastJellyX = 0;
-        bugSpawnTime = 0;
+        bugPaceEndTime = 0;
         pointsStep = 250;
         unusedInt = 0;
 

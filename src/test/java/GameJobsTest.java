@@ -131,8 +131,8 @@ public class GameJobsTest {
         bug.setRefPixelPosition(fish.getRefPixelX() - 30, fish.getRefPixelY());
         bug.setVisible(true);
         int passed = (int) System.currentTimeMillis();
-        Host.waitFor("the bug's timer", 1000, () -> host.number("bugSpawnTime") != 0);
-        int span = host.number("bugSpawnTime") - passed;
+        Host.waitFor("the bug's timer", 1000, () -> host.number("bugPaceEndTime") != 0);
+        int span = host.number("bugPaceEndTime") - passed;
         assertTrue(span + " ms", span >= 3000 && span <= 5100);
         Thread.sleep(500);
         assertEquals(fish.getVelocityX(), bug.getVelocityX());
